@@ -71,7 +71,8 @@ public class Launcher {
 			int a= p[0].equals("down") ? MotionEvent.ACTION_DOWN : p[0].equals("up") ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			touch(a, Integer.parseInt(p[1]), Integer.parseInt(p[2]));
 		}
-		frames(33);
+		// a frame takes the input, and one more runs what it started
+		frames(66);
 	}
 	void print(String s) {
 		Intent i= shadowOf(act).getNextStartedActivity();

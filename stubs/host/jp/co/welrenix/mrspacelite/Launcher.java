@@ -1,8 +1,9 @@
 // The start command: runs SpaceActivity in Robolectric, the host here, the way a device starts it,
 // and plays the steps given in -Dsteps. Surefire runs it only when it is named:
-//   mvn test -Dtest=Launcher -Dsteps="240,560 wait:2000"
+//   mvn test -Dtest=Launcher -Dsteps="240,560 wait:2000 60,750"
 // Steps: "x,y" a tap at game coordinates (480x800), "down:x,y", "move:x,y", "up:x,y", "back",
-// "wait:ms". The tests start and drive the game through it too.
+// "wait:ms". After the steps it lets the game run two more seconds. The tests start and drive the
+// game through it too.
 package jp.co.welrenix.mrspacelite;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,8 @@ public class Launcher {
 	void print(String s) {
 		Intent i= shadowOf(act).getNextStartedActivity();
 		if (i != null) System.out.println("started " + i.getAction() + " " + i.getData());
-		System.out.println(s + ": scene " + r.si_scn + ", spaces " + r.givar[14] + ", ten " + Arrays.toString(r.ten));
+		System.out.println(s + ": scene " + r.si_scn + ", column " + r.givar[20] + ", spaces " + r.givar[14] + ", ten "
+			+ Arrays.toString(r.ten) + (act.isFinishing() ? ", finishing" : ""));
 	}
 
 	@Test
@@ -89,6 +91,8 @@ public class Launcher {
 			step(s);
 			print(s);
 		}
+		frames(2000);
+		print("end");
 		ctl.pause().stop().destroy();
 		GameServer.stop();
 	}

@@ -34,7 +34,8 @@ public class Launcher {
 	// Starts the game server stand-in and the activity, and runs until the title is up.
 	void start() throws Exception {
 		GameServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// media last a day, so that no run sees a looping BGM complete: the host queues two events at each loop
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
 		ShadowLog.stream= System.out;
 		ctl= Robolectric.buildActivity(SpaceActivity.class).create().start().resume().visible();
 		act= ctl.get();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.telephony.TelephonyManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,7 +63,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	boolean save_flag;
 	static int koukoku=1;
 
-	static final int SAVE_VER=1;
+	static final int SAVE_VER=2;
 	
 	static final int SCN_I_MAIN=0;
 	static final int SCN_I_LOAD=10;
@@ -1430,7 +1431,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 								if(si_y>=379 && si_y<620){
 									givar[12]=0;
 									for(int i=0;i<5;i++){
-										if(si_x<i*93+100){
+										if(si_x<i*93+100 || i==4){
 											givar[12]=i+1;
 											break;
 										}
@@ -3065,6 +3066,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	int rank_t(int set)
 	{
 		int ret=-1;
+		HttpURLConnection http=null;
 		try{
 			TelephonyManager tel=((TelephonyManager)((SpaceActivity)context).getSystemService(Context.TELEPHONY_SERVICE));
 			URL url;
@@ -3087,7 +3089,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 				url=new URL("http://www.game-server.example/android/appli/mrspace/rank.php?id="+tel.getDeviceId()
 					+"&flag=read&check="+Utility.md5("SALT_PLACEHOLDER_"+tel.getDeviceId()));
 			}
-			HttpURLConnection http=(HttpURLConnection)url.openConnection();
+			http=(HttpURLConnection)url.openConnection();
 			http.setConnectTimeout(10000);
 			http.setReadTimeout(10000);
 
@@ -3113,7 +3115,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 						if(n>0){
 							int len=Math.min(n,get_name[j][i].length);
 							byte[] byt=new byte[len];
-							is.read(byt);
+							new DataInputStream(is).readFully(byt);
 							for(int m=len;m<n;m++){
 								if(is.read()<0){
 									break;
@@ -3149,13 +3151,16 @@ class MyRenderer implements GLSurfaceView.Renderer
 				}
 				ret=0;
 			}
-		}catch(Exception e){};
+		}catch(Exception e){
+			if(http!=null)http.disconnect();
+		};
 		return ret;
 	}
 	int link(int type)
 	{
 		int ret=-1;
 		byte[] buf=new byte[256];
+		HttpURLConnection http=null;
 		try{
 			TelephonyManager tel=((TelephonyManager)((SpaceActivity)context).getSystemService(Context.TELEPHONY_SERVICE));
 			URL url=null;
@@ -3166,13 +3171,14 @@ class MyRenderer implements GLSurfaceView.Renderer
 				url=new URL("http://www.game-server.example/android/appli/games/link.php?"
 					+"type=1&id="+tel.getDeviceId()+"&appli=mrspacelite&page=facebook&lang="+context.getString(R.string.lang)+"&ref=mrspacelite");
 			}
-			HttpURLConnection http=(HttpURLConnection)url.openConnection();
+			http=(HttpURLConnection)url.openConnection();
 			http.setConnectTimeout(10000);
 			http.setReadTimeout(10000);
 
 			http.connect();
 			is=http.getInputStream();
-			int n=is.read(buf);
+			int n=is.read(buf),c;
+			while(n>0 && (c=is.read(buf,n,buf.length-n))>0)n+=c;
 			is.close();
 			http.disconnect();
 			String ss=new String(buf,0,n);
@@ -3180,7 +3186,9 @@ class MyRenderer implements GLSurfaceView.Renderer
 			Intent it=new Intent("android.intent.action.VIEW",Uri.parse(ss));
 			((SpaceActivity)context).startActivity(it);
 			ret=0;
-		}catch(Exception e){};
+		}catch(Exception e){
+			if(http!=null)http.disconnect();
+		};
 		return ret;
 	}
 
@@ -3448,7 +3456,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			return;
 		}
 		try{
-			os=context.openFileOutput(name,Context.MODE_PRIVATE);
+			os=context.openFileOutput(name+".tmp",Context.MODE_PRIVATE);
 			//ver
 			writeData(os,SAVE_VER,4);
 			writeData(os,si_scn,4);
@@ -3478,7 +3486,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			}
 			for(int j=0;j<kabe.length;j++){
 				for(int i=0;i<kabe[j].length;i++){
-					writeData(os,kabe[j][i],1);
+					writeData(os,kabe[j][i],4);
 				}
 			}
 			for(int j=0;j<tiri.length;j++){
@@ -3495,7 +3503,10 @@ class MyRenderer implements GLSurfaceView.Renderer
 				writeData(os,name_e[i],4);
 			}
 			os.close();
-		}catch(Exception e){};
+			context.getFileStreamPath(name+".tmp").renameTo(context.getFileStreamPath(name));
+		}catch(Exception e){
+			try{os.close();}catch(Exception e2){}
+		};
 	}
 	void load(String name){
 		load_flag=true;
@@ -3535,7 +3546,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 				}
 				for(int j=0;j<kabe.length;j++){
 					for(int i=0;i<kabe[j].length;i++){
-						kabe[j][i]=readData(is,1);
+						kabe[j][i]=readData(is,4);
 					}
 				}
 				for(int j=0;j<tiri.length;j++){
@@ -3569,7 +3580,11 @@ class MyRenderer implements GLSurfaceView.Renderer
 				saveinit();
 				setScene(SCN_T_MAIN);
 			}
-		}catch(Exception e){};
+		}catch(Exception e){
+			try{is.close();}catch(Exception e2){}
+			saveinit();
+			setScene(SCN_T_MAIN);
+		};
 		load_flag=false;
 	}
 	void saveinit(){
@@ -3646,7 +3661,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			snd_play_bgm=num;
 			snd_bak_bgm=num;
 			if(snd_mute_bgm==0){
-				if(mp!=null && mp.isPlaying()){
+				if(mp!=null){
 					mp.stop();
 					mp.release();
 				}

@@ -132,6 +132,8 @@ public class SpaceActivity extends Activity implements AdListener {
     @Override
     public void onDestroy(){
         super.onDestroy();
+		try{unregisterReceiver(receiver);
+		}catch(java.lang.RuntimeException e){}
     }
     @Override
     public void onRestart(){

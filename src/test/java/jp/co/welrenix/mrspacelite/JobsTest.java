@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // One test a job of the game, each driven from the start as a user would.
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,7 @@ public class JobsTest extends Play {
 		start();
 		game();
 		assertTrue(shadowOf(r.sp).wasResourcePlayed(R.raw.snd003));
+		MediaPlayer m= r.mp;
 		moveTo(gap());
 		until(() -> r.givar[14] == 2);
 		until(() -> r.givar[13] == 5);
@@ -90,6 +93,8 @@ public class JobsTest extends Play {
 		until(() -> r.givar[13] == 11);
 		assertArrayEquals(new int[] { 2, 1, 1, 2, 0 }, r.ten);
 		until(() -> r.givar[7] >= 225);
+		// the game's BGM, stopped at the end, is released when the next one starts
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(m).getState());
 		steps("240,630");
 		until(() -> r.si_scn == 200 && r.givar[13] == 4);
 		assertEquals(1, r.givar[14]);

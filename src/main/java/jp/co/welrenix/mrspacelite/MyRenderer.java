@@ -3514,7 +3514,8 @@ class MyRenderer implements GLSurfaceView.Renderer
 			File fl=new File(context.getFilesDir()+"/"+name);
 			if(fl.exists()){
 			is=context.openFileInput(name);
-			if(readData(is,4)!=SAVE_VER){	// バージョンが異なるときは初期化
+			int ver=readData(is,4);
+			if(ver!=SAVE_VER && ver!=1){	// バージョンが異なるときは初期化
 				saveinit();
 				setScene(SCN_T_MAIN);
 			}else{
@@ -3546,7 +3547,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 				}
 				for(int j=0;j<kabe.length;j++){
 					for(int i=0;i<kabe[j].length;i++){
-						kabe[j][i]=readData(is,4);
+						kabe[j][i]=readData(is,ver==1?1:4);	// version 1 kept walls in one byte
 					}
 				}
 				for(int j=0;j<tiri.length;j++){

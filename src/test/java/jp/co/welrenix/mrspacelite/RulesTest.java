@@ -128,7 +128,7 @@ public class RulesTest extends Play {
 	@Test
 	public void saveOfAnotherVersionStartsAfresh() throws Exception {
 		try (OutputStream o= RuntimeEnvironment.getApplication().openFileOutput("save.dat", 0)) {
-			o.write(new byte[] { 1, 0, 0, 0, (byte) 200, 0, 0, 0 });
+			o.write(new byte[] { 3, 0, 0, 0, (byte) 200, 0, 0, 0 });
 		}
 		start();
 		assertEquals(100, r.si_scn);

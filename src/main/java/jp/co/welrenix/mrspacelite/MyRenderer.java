@@ -3183,7 +3183,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			http.disconnect();
 			String ss=new String(buf,0,n);
 			
-			Intent it=new Intent("android.intent.action.VIEW",Uri.parse(ss));
+			Intent it=new Intent(Intent.ACTION_VIEW,Uri.parse(ss));
 			((SpaceActivity)context).startActivity(it);
 			ret=0;
 		}catch(Exception e){

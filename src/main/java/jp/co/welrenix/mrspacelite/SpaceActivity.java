@@ -51,9 +51,8 @@ public class SpaceActivity extends Activity implements AdListener {
 			if(resume_flag){
 				glview.renderer.sp=new SoundPool(glview.renderer.snd.length,AudioManager.STREAM_MUSIC,0);
 				for(int i=0;i<glview.renderer.snd.length;i++){
-					// Only entries whose snd_ele value has bit 2 set are loaded; the others keep
-					// their previous snd value.
-					if((MyRenderer.snd_ele[i]&2)!=0)glview.renderer.snd[i]=glview.renderer.sp.load(glview.renderer.context,MyRenderer.snd_list[i],1);
+					// Only sound effects are loaded; the others keep their previous snd value.
+					if((MyRenderer.snd_ele[i]&MyRenderer.IS_SE)!=0)glview.renderer.snd[i]=glview.renderer.sp.load(glview.renderer.context,MyRenderer.snd_list[i],1);
 				}
 				handler=new MyHandler();
 				handler.sleep(0);
@@ -75,7 +74,7 @@ public class SpaceActivity extends Activity implements AdListener {
         glview=new MySurfaceView(this);
         glview.setFocusableInTouchMode(true);
         glview.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-        IntentFilter filter=new IntentFilter("android.intent.action.USER_PRESENT");
+        IntentFilter filter=new IntentFilter(Intent.ACTION_USER_PRESENT);
 		try{registerReceiver(receiver,filter);
 		}catch(java.lang.RuntimeException e){}
         setContentView(glview);
@@ -101,7 +100,7 @@ public class SpaceActivity extends Activity implements AdListener {
 		if(!km.inKeyguardRestrictedInputMode()){
 			glview.renderer.sp=new SoundPool(glview.renderer.snd.length,AudioManager.STREAM_MUSIC,0);
 			for(int i=0;i<glview.renderer.snd.length;i++){
-				if((MyRenderer.snd_ele[i]&2)!=0)glview.renderer.snd[i]=glview.renderer.sp.load(glview.renderer.context,MyRenderer.snd_list[i],1);
+				if((MyRenderer.snd_ele[i]&MyRenderer.IS_SE)!=0)glview.renderer.snd[i]=glview.renderer.sp.load(glview.renderer.context,MyRenderer.snd_list[i],1);
 			}
     		handler=new MyHandler();
 			handler.sleep(0);

@@ -2220,8 +2220,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 				g.fillRect(469,yy+166,10,636-yy-5);
 				g.setColor(131,131,131);
 				int s=(636-yy)*(629-yy)/3193;
-				int p=0;
-				p=givar[44];
+				int p=givar[44];
 				int Y=p*(629-yy-s)/(3193-(636-yy));
 				g.fillRect(470,Y+167+yy,8,s);
 				if(i==1){
@@ -3068,7 +3067,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		int ret=-1;
 		HttpURLConnection http=null;
 		try{
-			TelephonyManager tel=((TelephonyManager)((SpaceActivity)context).getSystemService(Context.TELEPHONY_SERVICE));
+			TelephonyManager tel=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			URL url;
 			if(set==0){
 				String name="";
@@ -3162,7 +3161,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		byte[] buf=new byte[256];
 		HttpURLConnection http=null;
 		try{
-			TelephonyManager tel=((TelephonyManager)((SpaceActivity)context).getSystemService(Context.TELEPHONY_SERVICE));
+			TelephonyManager tel=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			URL url=null;
 			if(type==0){
 				url=new URL("http://www.game-server.example/android/appli/games/link.php?"
@@ -3184,7 +3183,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			String ss=new String(buf,0,n);
 			
 			Intent it=new Intent(Intent.ACTION_VIEW,Uri.parse(ss));
-			((SpaceActivity)context).startActivity(it);
+			context.startActivity(it);
 			ret=0;
 		}catch(Exception e){
 			if(http!=null)http.disconnect();

@@ -29,11 +29,6 @@ class MyRenderer implements GLSurfaceView.Renderer
 	int key_tbl[][]=new int[KEYMAX][3];
 	int key_tmp[][]=new int[KEYMAX][3];
 	int key_buf[]=new int[10];
-	static {
-		d_fps1=0;
-		d_fps2=0;
-		d_fps3=0;
-	}
 	Context context;
 	Graphics g;
 	Graphics3D g3d;
@@ -482,9 +477,9 @@ class MyRenderer implements GLSurfaceView.Renderer
 	InputStream is;
 	OutputStream os;
 	int d_auto,d_stop;
-	static int d_fps1;
-	static long d_fps2;
-	static int d_fps3;
+	static int d_fps1=0;
+	static long d_fps2=0;
+	static int d_fps3=0;
 	void func(GL10 gl)
 	{
 		switch(si_scn){

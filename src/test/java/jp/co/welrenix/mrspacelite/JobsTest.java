@@ -1,5 +1,6 @@
 package jp.co.welrenix.mrspacelite;
 
+import static jp.co.welrenix.mrspacelite.MyRenderer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ public class JobsTest extends Play {
 	@Test
 	public void startAndLoad() throws Exception {
 		start();
-		assertEquals(100, r.si_scn);
+		assertEquals(SCN_T_MAIN, r.si_scn);
 		assertEquals(17, r.img.length);
 		for (Texture t : r.img) assertTrue(t._name > 0);
 		assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -39,14 +40,14 @@ public class JobsTest extends Play {
 	public void titleMenu() throws Exception {
 		start();
 		steps("240,698");
-		until(() -> r.si_scn == 110 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_T_OPT && r.givar[6] == 0);
 		steps("back");
-		until(() -> r.si_scn == 100 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_T_MAIN && r.givar[6] == 0);
 		steps("240,630");
 		assertTrue(shadowOf(r.sp).wasResourcePlayed(R.raw.snd004));
-		until(() -> r.si_scn == 300 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_M_K1 && r.givar[6] == 0);
 		steps("back");
-		until(() -> r.si_scn == 100 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_T_MAIN && r.givar[6] == 0);
 		steps("back");
 		assertTrue(act.isFinishing());
 	}
@@ -70,14 +71,14 @@ public class JobsTest extends Play {
 	public void options() throws Exception {
 		start();
 		steps("240,698");
-		until(() -> r.si_scn == 110 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_T_OPT && r.givar[6] == 0);
 		steps("347,235 down:241,370 move:400,370 up:400,370 135,374 135,462");
 		assertEquals(3, r.sousa);
 		assertEquals(11, r.snd_vol_bgm);
 		assertEquals(1, r.snd_mute_bgm);
 		assertEquals(1, r.snd_mute_se);
 		steps("240,698");
-		until(() -> r.si_scn == 100);
+		until(() -> r.si_scn == SCN_T_MAIN);
 	}
 
 	@Test
@@ -96,7 +97,7 @@ public class JobsTest extends Play {
 		// the game's BGM, stopped at the end, is released when the next one starts
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(m).getState());
 		steps("240,630");
-		until(() -> r.si_scn == 200 && r.givar[13] == 4);
+		until(() -> r.si_scn == SCN_G_MAIN && r.givar[13] == 4);
 		assertEquals(1, r.givar[14]);
 	}
 
@@ -106,10 +107,10 @@ public class JobsTest extends Play {
 		game();
 		r.givar[14]= 39;
 		moveTo(gap());
-		until(() -> r.si_scn == 250 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_TAIKEN && r.givar[6] == 0);
 		assertEquals(40, r.ten[0]);
 		steps("240,400");
-		until(() -> r.si_scn == 100);
+		until(() -> r.si_scn == SCN_T_MAIN);
 	}
 
 	@Test
@@ -117,9 +118,9 @@ public class JobsTest extends Play {
 		start();
 		game();
 		steps("60,105");
-		assertEquals(210, r.si_scn);
+		assertEquals(SCN_G_OPT, r.si_scn);
 		steps("347,159 240,560");
-		assertEquals(200, r.si_scn);
+		assertEquals(SCN_G_MAIN, r.si_scn);
 		assertEquals(1, r.sousa);
 		assertEquals(r.givar[20], r.givar[24]);
 		steps("back 240,630");
@@ -127,7 +128,7 @@ public class JobsTest extends Play {
 		steps("346,438");
 		assertEquals(0, r.givar[1]);
 		steps("240,698 134,438");
-		until(() -> r.si_scn == 100);
+		until(() -> r.si_scn == SCN_T_MAIN);
 	}
 
 	@Test
@@ -138,9 +139,9 @@ public class JobsTest extends Play {
 			GameServer.values.put("id" + i, new int[] { i, 100 - i });
 		}
 		steps("240,630");
-		until(() -> r.si_scn == 300 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_M_K1 && r.givar[6] == 0);
 		steps("240,630");
-		assertEquals(307, r.si_scn);
+		assertEquals(SCN_M_K7, r.si_scn);
 		assertArrayEquals(new int[] { 16, 29, 36, 0, 0 }, r.get_name[0][0]);
 		assertEquals(29, r.get_score[0][0][0]);
 		assertEquals(100, r.get_score[1][0][0]);
@@ -153,7 +154,7 @@ public class JobsTest extends Play {
 		steps("240,630");
 		assertEquals(2, r.givar[1]);
 		steps("240,400 back");
-		until(() -> r.si_scn == 100);
+		until(() -> r.si_scn == SCN_T_MAIN);
 	}
 
 	@Test
@@ -164,13 +165,13 @@ public class JobsTest extends Play {
 		r.ten[3]= 7;
 		r.ten[4]= 1;
 		steps("240,630");
-		until(() -> r.si_scn == 300 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_M_K1 && r.givar[6] == 0);
 		steps("240,560");
-		assertEquals(302, r.si_scn);
+		assertEquals(SCN_M_K3, r.si_scn);
 		steps("down:50,500 move:50,446 up:50,446");
 		assertEquals(1, r.name_e[0]);
 		steps("126,697");
-		assertEquals(304, r.si_scn);
+		assertEquals(SCN_M_K5, r.si_scn);
 		assertEquals("A    ", GameServer.names.get("355"));
 		assertArrayEquals(new int[] { 9, 7 }, GameServer.values.get("355"));
 		assertEquals(1, r.get_rank[0]);
@@ -187,7 +188,7 @@ public class JobsTest extends Play {
 		l.ctl.pause().stop().destroy();
 		l= new Launcher();
 		start();
-		assertEquals(200, r.si_scn);
+		assertEquals(SCN_G_MAIN, r.si_scn);
 		assertEquals(12, r.givar[14]);
 		assertEquals(2, r.sousa);
 		assertEquals(5, r.snd_vol_se);

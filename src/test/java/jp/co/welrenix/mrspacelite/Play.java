@@ -1,5 +1,6 @@
 package jp.co.welrenix.mrspacelite;
 
+import static jp.co.welrenix.mrspacelite.MyRenderer.*;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -26,7 +27,7 @@ abstract class Play {
 	// Taps Start and waits until the first wall has stopped before the player.
 	void game() {
 		steps("240,560");
-		until(() -> r.si_scn == 200 && r.givar[13] == 5);
+		until(() -> r.si_scn == SCN_G_MAIN && r.givar[13] == 5);
 	}
 	int gap() {
 		int i= 0;

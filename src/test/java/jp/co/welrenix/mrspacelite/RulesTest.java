@@ -1,5 +1,6 @@
 package jp.co.welrenix.mrspacelite;
 
+import static jp.co.welrenix.mrspacelite.MyRenderer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,7 @@ public class RulesTest extends Play {
 		assertEquals(1, r.snd_vol_bgm);
 		assertEquals(1 / 15f, shadowOf(r.mp).getLeftVolume(), 0);
 		steps("move:470,370 up:470,370");
-		assertEquals(15, r.snd_vol_bgm);
+		assertEquals(VOL_MAX, r.snd_vol_bgm);
 		assertEquals(1f, shadowOf(r.mp).getLeftVolume(), 0);
 		steps("down:300,460 up:300,460");
 		assertEquals(4, r.snd_vol_se);
@@ -109,7 +110,7 @@ public class RulesTest extends Play {
 		steps("135,462");
 		shadowOf(r.sp).clearPlayed();
 		steps("240,560");
-		assertEquals(200, r.si_scn);
+		assertEquals(SCN_G_MAIN, r.si_scn);
 		assertFalse(shadowOf(r.sp).wasResourcePlayed(R.raw.snd004));
 	}
 
@@ -117,11 +118,11 @@ public class RulesTest extends Play {
 	public void rankingSceneRestoresToTitle() throws Exception {
 		start();
 		steps("240,630");
-		until(() -> r.si_scn == 300);
+		until(() -> r.si_scn == SCN_M_K1);
 		l.ctl.pause().stop().destroy();
 		l= new Launcher();
 		start();
-		assertEquals(100, r.si_scn);
+		assertEquals(SCN_T_MAIN, r.si_scn);
 		assertNull(r.mp);
 	}
 
@@ -131,7 +132,7 @@ public class RulesTest extends Play {
 			o.write(new byte[] { 3, 0, 0, 0, (byte) 200, 0, 0, 0 });
 		}
 		start();
-		assertEquals(100, r.si_scn);
+		assertEquals(SCN_T_MAIN, r.si_scn);
 		assertArrayEquals(new int[] { 1, 1, 1, 1, 0 }, r.ten);
 	}
 
@@ -143,7 +144,7 @@ public class RulesTest extends Play {
 		GameServer.names.put("b", "Z.9");
 		GameServer.values.put("b", new int[] { 40, 2 });
 		steps("240,630");
-		until(() -> r.si_scn == 300 && r.givar[6] == 0);
+		until(() -> r.si_scn == SCN_M_K1 && r.givar[6] == 0);
 		steps("240,630");
 		// a name of more than five letters is cut, and the row after it still reads right
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, r.get_name[0][0]);

@@ -521,7 +521,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 						{
 							try
 							{
-								Field fld=con.getClass().getField("img"+(i/100)+(i/10%10)+(i%10));
+								con.getClass().getField("img"+(i/100)+(i/10%10)+(i%10));
 								i++;
 							}catch(Exception e){
 								break;
@@ -3618,7 +3618,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		{
 			try
 			{
-				Field fld=con.getClass().getField("snd"+(i/100)+(i/10%10)+(i%10));
+				con.getClass().getField("snd"+(i/100)+(i/10%10)+(i%10));
 				i++;
 				continue;
 			}catch(Exception e){

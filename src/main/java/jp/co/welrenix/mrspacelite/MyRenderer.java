@@ -3147,7 +3147,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			}
 		}catch(Exception e){
 			if(http!=null)http.disconnect();
-		};
+		}
 		return ret;
 	}
 	int link(int type)
@@ -3182,7 +3182,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			ret=0;
 		}catch(Exception e){
 			if(http!=null)http.disconnect();
-		};
+		}
 		return ret;
 	}
 
@@ -3336,7 +3336,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		}
 	}
 	int rand(int mod){
-		return ((Math.abs(random.nextInt()%mod)));
+		return Math.abs(random.nextInt()%mod);
 	}
 	int sin(int r)
 	{
@@ -3500,7 +3500,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			context.getFileStreamPath(name+".tmp").renameTo(context.getFileStreamPath(name));
 		}catch(Exception e){
 			try{os.close();}catch(Exception e2){}
-		};
+		}
 	}
 	void load(String name){
 		load_flag=true;
@@ -3579,7 +3579,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			try{is.close();}catch(Exception e2){}
 			saveinit();
 			setScene(SCN_T_MAIN);
-		};
+		}
 		load_flag=false;
 	}
 	void saveinit(){
@@ -3707,7 +3707,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	}
 	void soundPause()
 	{
-		if((mp!=null)){
+		if(mp!=null){
 			mp.pause();
 		}
 		soundStop(IS_SE);

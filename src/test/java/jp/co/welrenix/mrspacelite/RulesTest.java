@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// The rules that the jobs rest on.
+// The rules that the features rest on.
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends Play {
 	// The default screen, 320x470, is wider than 480:800; this one is taller.

@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-// One test a job of the game, each driven from the start as a user would.
+// One test a feature of the game, each driven from the start as a user would.
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest extends Play {
+public class FeaturesTest extends Play {
 	@Test
 	public void startAndLoad() throws Exception {
 		start();

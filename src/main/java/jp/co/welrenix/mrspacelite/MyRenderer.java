@@ -2053,7 +2053,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			for(int i=0;i<5;i++){
 				for(int j=0;j<name_str.length;j++)
 				{
-					int Y=(j)*54+485-name_c[i];
+					int Y=j*54+485-name_c[i];
 					if(Y<0){
 						Y+=name_str.length*54;
 					}else if(Y>800){
@@ -2108,7 +2108,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		case SCN_M_K5:
 		case SCN_M_K6:
 			{
-				int i=(givar[1])^1;
+				int i=givar[1]^1;
 				g.setColor(0,0,0);
 				g.fillRect(0,402,480,398);
 				for(int j=0;j<100;j++){
@@ -2193,7 +2193,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 			break;
 		case SCN_M_K7:
 			{
-				int i=(givar[1])^1;
+				int i=givar[1]^1;
 				int yy=0;
 				if(koukoku==1){
 					yy=74;

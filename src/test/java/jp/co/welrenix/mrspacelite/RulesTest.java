@@ -97,7 +97,7 @@ public class RulesTest extends Play {
 		game();
 		steps("60,105 down:230,370");
 		assertEquals(1, r.snd_vol_bgm);
-		assertEquals(1 / 15f, shadowOf(r.mp).getLeftVolume(), 0);
+		assertEquals(1f / VOL_MAX, shadowOf(r.mp).getLeftVolume(), 0);
 		steps("move:470,370 up:470,370");
 		assertEquals(VOL_MAX, r.snd_vol_bgm);
 		assertEquals(1f, shadowOf(r.mp).getLeftVolume(), 0);
